@@ -54,6 +54,8 @@ public class TaskActivity extends AppCompatActivity {
     private boolean isImpression;
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
+    private RequestQueue requestQueue;
     private String impression_status = "";
     private String video_status = "";
 
@@ -274,7 +276,7 @@ public class TaskActivity extends AppCompatActivity {
         // re-entering this setup sets it again.
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(TaskActivity.this);
+        mHomeWatcher = new HomeWatcher(TaskActivity.this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -427,8 +429,9 @@ public class TaskActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        // Each call builds its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(TaskActivity.this);
+        // One request queue serves every call of this screen and stops when the screen is destroyed.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(TaskActivity.this);
         requestQueue.add(strReq);
     }
 
@@ -481,7 +484,8 @@ public class TaskActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(TaskActivity.this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(TaskActivity.this);
         requestQueue.add(strReq);
     }
 
@@ -533,7 +537,8 @@ public class TaskActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(TaskActivity.this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(TaskActivity.this);
         requestQueue.add(strReq);
     }
 
@@ -586,7 +591,8 @@ public class TaskActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(TaskActivity.this);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(TaskActivity.this);
         requestQueue.add(strReq);
     }
 
@@ -654,6 +660,15 @@ public class TaskActivity extends AppCompatActivity {
                 sendVideo(APIConstant.API_VIDEO_TASK);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
+        if (requestQueue != null)
+            requestQueue.stop();
     }
 
     /**

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -278,7 +279,8 @@ public class TaskActivityTest {
     public void watchersFollowHomePressesAndTheScreen() throws Exception {
         Utils.isClickable = false;
         long before = System.currentTimeMillis();
-        launch();
+        ActivityController<TaskActivity> controller = Robolectric.buildActivity(TaskActivity.class).setup();
+        FakeApi.awaitPost();
         assertTrue(Utils.isClickable);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getLong("timer", 0) >= before);
 
@@ -297,6 +299,14 @@ public class TaskActivityTest {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertTrue(ScreenReceiver.wasScreenOn);
+
+        // Once the screen is destroyed, neither watcher hears its broadcasts.
+        controller.destroy();
+        Utils.isClickable = true;
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle();
+        assertTrue(ScreenReceiver.wasScreenOn && Utils.isClickable);
     }
 
     @Test
