@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -41,7 +39,7 @@ public class FakeApi {
         server.createContext("/", exchange -> {
             Map<String, String> post = new HashMap<>();
             post.put("path", exchange.getRequestURI().getPath());
-            for (String pair : read(exchange.getRequestBody()).split("&")) {
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
                 String[] keyValue = pair.split("=", 2);
                 if (keyValue.length == 2)
                     post.put(keyValue[0], URLDecoder.decode(keyValue[1], "UTF-8"));
@@ -55,14 +53,6 @@ public class FakeApi {
         });
         server.start();
         System.setProperty("aldanex.api.base", "http://localhost:" + server.getAddress().getPort() + "/");
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            bytes.write(buffer, 0, n);
-        return bytes.toString("UTF-8");
     }
 
     /** Runs the main looper until no progress overlay shows. */
