@@ -80,11 +80,11 @@ public class TaskActivity extends AppCompatActivity {
             }
         }
 
-        layoutImpression = (LinearLayout) findViewById(R.id.layoutImpression);
+        layoutImpression = findViewById(R.id.layoutImpression);
         // Both layouts start hidden so that exactly one is made visible below.
         layoutImpression.setVisibility(View.GONE);
 
-        layoutInstall = (LinearLayout) findViewById(R.id.layoutInstall);
+        layoutInstall = findViewById(R.id.layoutInstall);
         layoutInstall.setVisibility(View.GONE);
 
         if (isImpression)
@@ -92,7 +92,7 @@ public class TaskActivity extends AppCompatActivity {
         else
             layoutInstall.setVisibility(View.VISIBLE);
 
-        btnImpression = (Button) findViewById(R.id.btnImpression);
+        btnImpression = findViewById(R.id.btnImpression);
         btnImpression.setText("Impression");
         btnImpression.setTypeface(Utils.font, Typeface.BOLD);
         btnImpression.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
 
-        btnInstall = (Button) findViewById(R.id.btnInstall);
+        btnInstall = findViewById(R.id.btnInstall);
         btnInstall.setText("Install");
         btnInstall.setTypeface(Utils.font, Typeface.BOLD);
         btnInstall.setOnClickListener(new View.OnClickListener() {
@@ -143,50 +143,50 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
 
-        txtTotalImpression = (TextView) findViewById(R.id.txtTotalImpression);
+        txtTotalImpression = findViewById(R.id.txtTotalImpression);
         txtTotalImpression.setTypeface(Utils.font, Typeface.BOLD);
         // Each stat row is a tenth of the screen height, e.g. 1920 px gives 192 px.
         txtTotalImpression.getLayoutParams().height = Utils.screenHeight / 10;
         // Placeholder until setData receives the impression counters.
         txtTotalImpression.setText("----");
 
-        txtSuccessImpression = (TextView) findViewById(R.id.txtSuccessImpression);
+        txtSuccessImpression = findViewById(R.id.txtSuccessImpression);
         txtSuccessImpression.setTypeface(Utils.font, Typeface.BOLD);
         txtSuccessImpression.getLayoutParams().height = Utils.screenHeight / 10;
         txtSuccessImpression.setText("----");
 
-        txtFailImpression = (TextView) findViewById(R.id.txtFailImpression);
+        txtFailImpression = findViewById(R.id.txtFailImpression);
         txtFailImpression.setTypeface(Utils.font, Typeface.BOLD);
         txtFailImpression.getLayoutParams().height = Utils.screenHeight / 10;
         txtFailImpression.setText("----");
 
-        txtTotalInstall = (TextView) findViewById(R.id.txtTotalInstall);
+        txtTotalInstall = findViewById(R.id.txtTotalInstall);
         txtTotalInstall.setTypeface(Utils.font, Typeface.BOLD);
         txtTotalInstall.getLayoutParams().height = Utils.screenHeight / 10;
         // Placeholder until setData receives the install counters.
         txtTotalInstall.setText("-----------");
 
-        txtSuccessInstall = (TextView) findViewById(R.id.txtSuccessInstall);
+        txtSuccessInstall = findViewById(R.id.txtSuccessInstall);
         txtSuccessInstall.setTypeface(Utils.font, Typeface.BOLD);
         txtSuccessInstall.getLayoutParams().height = Utils.screenHeight / 10;
         txtSuccessInstall.setText("-----------");
 
-        txtFailInstall = (TextView) findViewById(R.id.txtFailInstall);
+        txtFailInstall = findViewById(R.id.txtFailInstall);
         txtFailInstall.setTypeface(Utils.font, Typeface.BOLD);
         txtFailInstall.getLayoutParams().height = Utils.screenHeight / 10;
         txtFailInstall.setText("-----------");
 
-        txtBalance = (TextView) findViewById(R.id.txtBalance);
+        txtBalance = findViewById(R.id.txtBalance);
         txtBalance.setTypeface(Utils.font, Typeface.NORMAL);
         // Utils.balance is shared static state. The parse methods overwrite it and refresh this
         // label.
         txtBalance.setText(Utils.balance);
 
-        TextView txtName = (TextView) findViewById(R.id.txtName);
+        TextView txtName = findViewById(R.id.txtName);
         txtName.setTypeface(Utils.font, Typeface.NORMAL);
         txtName.setText(name);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // A tap anywhere on the toolbar also closes the screen, not only the navigation icon.
@@ -215,7 +215,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     private void initAds() {
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
 
         // The overlay is shown only while ads are not clickable. Its empty listener consumes taps
         // so they don't reach the banner under it.
@@ -244,7 +244,7 @@ public class TaskActivity extends AppCompatActivity {
 
                 // The view is added after loadAd has been called. The listener is attached after
                 // both, so it must be set before the ad can open.
-                LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+                LinearLayout adContainer = findViewById(R.id.adView);
                 adContainer.addView(adView);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -387,7 +387,7 @@ public class TaskActivity extends AppCompatActivity {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = dialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -443,7 +443,7 @@ public class TaskActivity extends AppCompatActivity {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = dialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -497,7 +497,7 @@ public class TaskActivity extends AppCompatActivity {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = dialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -550,7 +550,7 @@ public class TaskActivity extends AppCompatActivity {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
+        TextView txtPleaseWait = dialog.findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setTypeface(Utils.font, Typeface.BOLD);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -683,16 +683,16 @@ public class TaskActivity extends AppCompatActivity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(false);
 
-            TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
+            TextView txtMessage = dialog.findViewById(R.id.txtMessage);
             txtMessage.setTypeface(Utils.font, Typeface.BOLD);
             txtMessage.setText(message);
             txtMessage.setGravity(Gravity.CENTER);
 
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+            TextView txtTitle = dialog.findViewById(R.id.txtTitle);
             txtTitle.setTypeface(Utils.font, Typeface.BOLD);
             txtTitle.setText(title);
 
-            TextView txtOkay = (TextView) dialog.findViewById(R.id.txtOkay);
+            TextView txtOkay = dialog.findViewById(R.id.txtOkay);
             txtOkay.setTypeface(Utils.font, Typeface.BOLD);
             txtOkay.setOnClickListener(new View.OnClickListener() {
                 @Override

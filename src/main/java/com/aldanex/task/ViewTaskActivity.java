@@ -52,7 +52,7 @@ public class ViewTaskActivity extends AppCompatActivity {
         });
         adView.loadAd(new AdRequest.Builder().build());
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adContainer = findViewById(R.id.adView);
         adContainer.addView(adView);
     }
 
