@@ -2,7 +2,6 @@ package com.aldanex.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class TaskActivityTest {
     }
 
     private static Map<String, String> post(String... pairs) {
-        Map<String, String> post = new java.util.HashMap<>();
+        Map<String, String> post = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2)
             post.put(pairs[i], pairs[i + 1]);
         return post;
